@@ -236,10 +236,12 @@ public class HibernateSessionFactory implements ServiceImplementationFactory {
 			HibernateSessionFactory.this.log.debug("Creating Hibernate Session...");
 			
 			try {
-				// Opens a fresh session each time the pool hands the service out again.
-				// Passivation closes the previous one.
-				this.session = openSession();
-				this.startTransaction();
+				// Opens a session only when none is open: a new proxy already holds one, and
+				// passivation closes it before the pool hands the service out again.
+				if (this.session == null) {
+					this.session = openSession();
+					this.startTransaction();
+				}
 
 			} catch (final HibernateException ex) {
 				throw new ApplicationRuntimeException(ex);

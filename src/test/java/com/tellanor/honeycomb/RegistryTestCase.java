@@ -1,0 +1,64 @@
+package com.tellanor.honeycomb;
+
+import java.util.List;
+import java.util.Locale;
+
+import org.apache.hivemind.Registry;
+import org.apache.hivemind.impl.DefaultClassResolver;
+import org.apache.hivemind.impl.RegistryBuilder;
+import org.apache.hivemind.impl.StrictErrorHandler;
+import org.apache.hivemind.impl.XmlModuleDescriptorProvider;
+import org.hibernate.Session;
+import org.junit.After;
+import org.junit.Before;
+
+import com.tellanor.honeycomb.hivemind.hibernate.ISessionFactoryProvider;
+
+/**
+ * Builds the registry from every module descriptor on the classpath: the library's, the test
+ * module's and Tapestry's.
+ */
+public abstract class RegistryTestCase {
+
+	protected Registry registry;
+	protected Session session;
+
+	@Before
+	public void buildRegistry() {
+		this.registry = build();
+		this.session = (Session) this.registry.getService("honeycomb.Session", Session.class);
+	}
+
+	@After
+	public void shutdownRegistry() {
+		this.registry.cleanupThread();
+		this.registry.shutdown();
+	}
+
+	/**
+	 * A registry of the descriptors on the classpath and the named ones, in which any error
+	 * throws.
+	 */
+	protected static Registry build(final String... descriptors) {
+		final RegistryBuilder builder = new RegistryBuilder(new StrictErrorHandler());
+		builder.addDefaultModuleDescriptorProvider();
+		for (final String descriptor : descriptors) {
+			builder.addModuleDescriptorProvider(new XmlModuleDescriptorProvider(new DefaultClassResolver(), descriptor));
+		}
+		return builder.constructRegistry(Locale.getDefault());
+	}
+
+	/**
+	 * Runs the query in a session of its own, which sees only committed work.
+	 */
+	protected List<?> committed(final String query) {
+		final Session other = ((ISessionFactoryProvider) this.registry.getService(
+				"honeycomb.SessionFactoryProvider", ISessionFactoryProvider.class)).getSessionFactory().openSession();
+		try {
+			return other.createQuery(query).list();
+		} finally {
+			other.close();
+		}
+	}
+
+}
