@@ -9,6 +9,7 @@ import org.apache.hivemind.impl.RegistryBuilder;
 import org.apache.hivemind.impl.StrictErrorHandler;
 import org.apache.hivemind.impl.XmlModuleDescriptorProvider;
 import org.hibernate.Session;
+import org.hibernate.SessionFactory;
 import org.junit.After;
 import org.junit.Before;
 
@@ -48,12 +49,16 @@ public abstract class RegistryTestCase {
 		return builder.constructRegistry(Locale.getDefault());
 	}
 
+	protected static SessionFactory sessionFactory(final Registry registry) {
+		return ((ISessionFactoryProvider) registry.getService("honeycomb.SessionFactoryProvider",
+				ISessionFactoryProvider.class)).getSessionFactory();
+	}
+
 	/**
 	 * Runs the query in a session of its own, which sees only committed work.
 	 */
 	protected List<?> committed(final String query) {
-		final Session other = ((ISessionFactoryProvider) this.registry.getService(
-				"honeycomb.SessionFactoryProvider", ISessionFactoryProvider.class)).getSessionFactory().openSession();
+		final Session other = sessionFactory(this.registry).openSession();
 		try {
 			return other.createQuery(query).list();
 		} finally {

@@ -12,11 +12,6 @@ import com.tellanor.honeycomb.RegistryTestCase;
 
 public class SessionFactoryProviderTest extends RegistryTestCase {
 
-	private SessionFactory sessionFactory(final Registry registry) {
-		return ((ISessionFactoryProvider) registry.getService("honeycomb.SessionFactoryProvider",
-				ISessionFactoryProvider.class)).getSessionFactory();
-	}
-
 	@Test
 	public void contributionsGiveWorkingSessionFactory() {
 		// The H2 properties and the mappings of the config file: both tables can be queried.

@@ -1,0 +1,60 @@
+package com.tellanor.honeycomb.tapestry;
+
+import static org.easymock.EasyMock.createMock;
+import static org.easymock.EasyMock.expectLastCall;
+import static org.easymock.EasyMock.replay;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import org.apache.tapestry.IActionListener;
+import org.apache.tapestry.IComponent;
+import org.apache.tapestry.IRequestCycle;
+import org.apache.tapestry.listener.ListenerInvoker;
+import org.easymock.IAnswer;
+import org.junit.Test;
+
+import com.tellanor.honeycomb.Note;
+import com.tellanor.honeycomb.RegistryTestCase;
+import com.tellanor.honeycomb.service.PersistenceService;
+
+public class TransactionFilterTest extends RegistryTestCase {
+
+	/**
+	 * Runs the work as a listener through Tapestry's listener invoker.
+	 */
+	private void invoke(final IAnswer<Object> work) {
+		final IComponent component = createMock(IComponent.class);
+		final IRequestCycle cycle = createMock(IRequestCycle.class);
+		final IActionListener listener = createMock(IActionListener.class);
+		listener.actionTriggered(component, cycle);
+		expectLastCall().andAnswer(work);
+		replay(listener);
+		((ListenerInvoker) this.registry.getService("tapestry.listener.ListenerInvoker", ListenerInvoker.class))
+				.invokeListener(listener, component, cycle);
+	}
+
+	@Test
+	public void listenerWorkIsCommitted() {
+		invoke(() -> this.session.save(new Note("kept")));
+		assertEquals(1, committed("from Note").size());
+	}
+
+	@Test
+	public void runtimeExceptionIsRethrownAndRolledBack() {
+		final IllegalStateException failure = new IllegalStateException();
+		try {
+			invoke(() -> {
+				this.session.save(new Note("dropped"));
+				throw failure;
+			});
+			fail();
+		} catch (final IllegalStateException ex) {
+			assertSame(failure, ex);
+		}
+		((PersistenceService) this.registry.getService("honeycomb.PersistenceService", PersistenceService.class)).commit();
+		assertTrue(committed("from Note").isEmpty());
+	}
+
+}
