@@ -14,6 +14,7 @@ import org.junit.After;
 import org.junit.Before;
 
 import com.tellanor.honeycomb.hivemind.hibernate.ISessionFactoryProvider;
+import com.tellanor.honeycomb.service.PersistenceService;
 
 /**
  * Builds the registry from every module descriptor on the classpath: the library's, the test
@@ -23,11 +24,14 @@ public abstract class RegistryTestCase {
 
 	protected Registry registry;
 	protected Session session;
+	protected PersistenceService persistence;
 
 	@Before
 	public void buildRegistry() {
 		this.registry = build();
 		this.session = (Session) this.registry.getService("honeycomb.Session", Session.class);
+		this.persistence = (PersistenceService) this.registry.getService("honeycomb.PersistenceService",
+				PersistenceService.class);
 	}
 
 	@After

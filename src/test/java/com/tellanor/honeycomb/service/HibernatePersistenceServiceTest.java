@@ -3,21 +3,12 @@ package com.tellanor.honeycomb.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Before;
 import org.junit.Test;
 
 import com.tellanor.honeycomb.Note;
 import com.tellanor.honeycomb.RegistryTestCase;
 
 public class HibernatePersistenceServiceTest extends RegistryTestCase {
-
-	private PersistenceService persistence;
-
-	@Before
-	public void lookUpPersistenceService() {
-		this.persistence = (PersistenceService) this.registry.getService("honeycomb.PersistenceService",
-				PersistenceService.class);
-	}
 
 	@Test
 	public void commitMakesWorkVisibleToAnotherSession() {

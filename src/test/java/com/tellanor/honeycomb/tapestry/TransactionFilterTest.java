@@ -17,7 +17,6 @@ import org.junit.Test;
 
 import com.tellanor.honeycomb.Note;
 import com.tellanor.honeycomb.RegistryTestCase;
-import com.tellanor.honeycomb.service.PersistenceService;
 
 public class TransactionFilterTest extends RegistryTestCase {
 
@@ -53,7 +52,7 @@ public class TransactionFilterTest extends RegistryTestCase {
 		} catch (final IllegalStateException ex) {
 			assertSame(failure, ex);
 		}
-		((PersistenceService) this.registry.getService("honeycomb.PersistenceService", PersistenceService.class)).commit();
+		this.persistence.commit();
 		assertTrue(committed("from Note").isEmpty());
 	}
 

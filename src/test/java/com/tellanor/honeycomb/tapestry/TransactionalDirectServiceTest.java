@@ -18,23 +18,14 @@ import org.apache.tapestry.IRequestCycle;
 import org.apache.tapestry.services.impl.EngineServiceContribution;
 import org.easymock.IAnswer;
 import org.hibernate.Session;
-import org.junit.Before;
 import org.junit.Test;
 
 import com.tellanor.honeycomb.Note;
 import com.tellanor.honeycomb.RegistryTestCase;
-import com.tellanor.honeycomb.service.PersistenceService;
 
 public class TransactionalDirectServiceTest extends RegistryTestCase {
 
-	private PersistenceService persistence;
 	private final IRequestCycle cycle = createNiceMock(IRequestCycle.class);
-
-	@Before
-	public void lookUpPersistenceService() {
-		this.persistence = (PersistenceService) this.registry.getService("honeycomb.PersistenceService",
-				PersistenceService.class);
-	}
 
 	/**
 	 * Triggers a direct component that does the work, with a service built as the module builds it.

@@ -6,23 +6,20 @@ import java.security.Principal;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 
 import com.tellanor.honeycomb.Note;
 import com.tellanor.honeycomb.RegistryTestCase;
-import com.tellanor.honeycomb.service.PersistenceService;
 
 public class AuditInterceptorTest extends RegistryTestCase {
 
 	private static final String USER = System.getProperty("user.name");
 
-	private PersistenceService persistence;
-
-	@Before
-	public void lookUpPersistenceService() {
-		this.persistence = (PersistenceService) this.registry.getService("honeycomb.PersistenceService",
-				PersistenceService.class);
+	private Note committedNote() {
+		final Note note = new Note("a");
+		this.session.save(note);
+		this.persistence.commit();
+		return note;
 	}
 
 	private List<?> events() {
@@ -35,9 +32,7 @@ public class AuditInterceptorTest extends RegistryTestCase {
 
 	@Test
 	public void insertUpdateAndDeleteEachWriteOneEvent() {
-		final Note note = new Note("a");
-		this.session.save(note);
-		this.persistence.commit();
+		final Note note = committedNote();
 		note.setText("b");
 		this.persistence.commit();
 		this.session.delete(note);
@@ -57,9 +52,7 @@ public class AuditInterceptorTest extends RegistryTestCase {
 
 	@Test
 	public void noUpdateEventForEntityDeletedInSameTransaction() {
-		final Note note = new Note("a");
-		this.session.save(note);
-		this.persistence.commit();
+		final Note note = committedNote();
 		note.setText("b");
 		this.session.delete(note);
 		this.persistence.commit();
@@ -82,9 +75,7 @@ public class AuditInterceptorTest extends RegistryTestCase {
 	public void principalOfPrincipalAccessorIsUserIdAndLetzterAenderer() {
 		final CurrentPrincipalAccessor accessor = (CurrentPrincipalAccessor) this.registry.getService(
 				"honeycomb.PrincipalAccessor", CurrentPrincipalAccessor.class);
-		final Note note = new Note("a");
-		this.session.save(note);
-		this.persistence.commit();
+		final Note note = committedNote();
 
 		accessor.setCurrentPrincipal(new Principal() {
 			public String getName() {
