@@ -30,6 +30,7 @@ public class AuditInterceptor extends EmptyInterceptor {
 	private CurrentPrincipalAccessor principalAccessor;
 	private int updates;
 	private int creates;
+	private int deletes;
 	private int loads=0;
 
 	/**
@@ -57,7 +58,7 @@ public class AuditInterceptor extends EmptyInterceptor {
 
 		if (entity instanceof Auditable) {
 
-			this.creates++;
+			this.deletes++;
 
 			final StringBuffer auditMsg = new StringBuffer();
 			
@@ -97,8 +98,11 @@ public class AuditInterceptor extends EmptyInterceptor {
 
 				// Only changed properties are listed, so before and after name the same properties
 				// in the same order. Example: name changing from a to b gives before "name=a; "
-				// and after "name=b; ".
-				if (!equal(previousState[i],currentState[i])) {
+				// and after "name=b; ". A reattached detached entity has no previous state, so all
+				// its properties are listed as after.
+				if (previousState == null) {
+					auditMsgAfter.append(propertyNames[i]+"="+currentState[i]+"; ");
+				} else if (!equal(previousState[i],currentState[i])) {
 					auditMsgBefore.append(propertyNames[i]+"="+previousState[i]+"; ");
 					auditMsgAfter.append(propertyNames[i]+"="+currentState[i]+"; ");
 				}
@@ -163,12 +167,13 @@ public class AuditInterceptor extends EmptyInterceptor {
 		// Counts are logged only after a commit, but the per-transaction state below is reset
 		// either way.
 		if (tx.wasCommitted()) {
-			this.log.debug("Creations: " + creates + ", Updates: " + updates + "Loads: " + loads);
+			this.log.debug("Creations: " + creates + ", Updates: " + updates + ", Deletions: " + deletes + ", Loads: " + loads);
 		}
 		
 		this.deletedEntities.clear();
 		this.updates=0;
 		this.creates=0;
+		this.deletes=0;
 		this.loads=0;
 	}
 

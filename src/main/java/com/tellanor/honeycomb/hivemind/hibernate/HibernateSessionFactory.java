@@ -3,6 +3,7 @@ package com.tellanor.honeycomb.hivemind.hibernate;
 import com.tellanor.honeycomb.hivemind.statefulservice.StatefulServiceLifecycleListener;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
@@ -113,25 +114,29 @@ public class HibernateSessionFactory implements ServiceImplementationFactory {
 			}
 
 			// Dispatch is by exact declaring class. A method declared on any other type ends in
-			// the exception below.
-			if (method.getDeclaringClass().equals(Session.class)) {
-				return method.invoke(this.session, args);
+			// the exception below. What the called method throws reaches the caller unwrapped.
+			try {
+				if (method.getDeclaringClass().equals(Session.class)) {
+					return method.invoke(this.session, args);
 
-			} else if (method.getDeclaringClass().equals(
-					StatefulServiceLifecycleListener.class)
-					|| method.getDeclaringClass().equals(PoolManageable.class)
-					|| method.getDeclaringClass().equals(Object.class)
-					|| method.getDeclaringClass().equals(Discardable.class)) {
+				} else if (method.getDeclaringClass().equals(
+						StatefulServiceLifecycleListener.class)
+						|| method.getDeclaringClass().equals(PoolManageable.class)
+						|| method.getDeclaringClass().equals(Object.class)
+						|| method.getDeclaringClass().equals(Discardable.class)) {
 
-				// Object methods such as toString, equals and hashCode run on this handler, not on
-				// the session.
-				return method.invoke(this, args);
+					// Object methods such as toString, equals and hashCode run on this handler, not on
+					// the session.
+					return method.invoke(this, args);
 
-			} else {
+				} else {
 
-				throw new ApplicationRuntimeException("unable to interprete msg "
-						+ method.getName());
+					throw new ApplicationRuntimeException("unable to interprete msg "
+							+ method.getName());
 
+				}
+			} catch (final InvocationTargetException ex) {
+				throw ex.getTargetException();
 			}
 
 		}
@@ -204,7 +209,11 @@ public class HibernateSessionFactory implements ServiceImplementationFactory {
 
 		private void endTransactionIfNecessary() throws HibernateException {
 			// Commits only when this factory manages transactions and the transaction has neither
-			// committed nor rolled back. Otherwise the transaction is left untouched.
+			// committed nor rolled back. Otherwise the transaction is left untouched. A transaction
+			// that another caller began on the session, after ending this one, is the one ended.
+			if (this.session.getTransaction().isActive()) {
+				this.transaction = this.session.getTransaction();
+			}
 			if (HibernateSessionFactory.this.isTransactionManager()
 					&& this.transaction != null
 					&& !this.transaction.wasRolledBack()

@@ -62,6 +62,18 @@ public class AuditInterceptorTest extends RegistryTestCase {
 	}
 
 	@Test
+	public void reattachedDetachedEntityListsItsWholeStateAsAfter() {
+		final Note note = committedNote();
+		this.session.evict(note);
+		note.setText("b");
+		this.session.update(note);
+		this.persistence.commit();
+
+		assertEquals(Arrays.asList(AuditAction.update, "", "letzterAenderer=" + USER + "; text=b; version=0; "),
+				Arrays.asList(event(1).getAction(), event(1).getBefore(), event(1).getAfter()));
+	}
+
+	@Test
 	public void longTextsAreCut() {
 		final char[] text = new char[AuditEvent.MAX_DESC_LENGTH + 200];
 		Arrays.fill(text, 'x');

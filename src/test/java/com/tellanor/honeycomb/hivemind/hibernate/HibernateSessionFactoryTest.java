@@ -3,6 +3,7 @@ package com.tellanor.honeycomb.hivemind.hibernate;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import org.hibernate.HibernateException;
 import org.hibernate.Session;
 import org.junit.Test;
 
@@ -18,6 +19,20 @@ public class HibernateSessionFactoryTest extends RegistryTestCase {
 		assertTrue(committed("from Note").isEmpty());
 		this.registry.cleanupThread();
 		assertEquals(1, committed("from Note").size());
+	}
+
+	@Test
+	public void cleanupThreadCommitsWorkSavedAfterACommit() {
+		this.session.save(new Note("committed"));
+		this.persistence.commit();
+		this.session.save(new Note("kept"));
+		this.registry.cleanupThread();
+		assertEquals(2, committed("from Note").size());
+	}
+
+	@Test(expected = HibernateException.class)
+	public void sessionExceptionsReachTheCallerUnwrapped() {
+		this.session.createQuery("from Nothing");
 	}
 
 	@Test
