@@ -1,7 +1,12 @@
 package com.tellanor.honeycomb;
 
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
 import java.util.List;
 import java.util.Locale;
+import java.util.function.Consumer;
 
 import org.apache.hivemind.Registry;
 import org.apache.hivemind.impl.DefaultClassResolver;
@@ -9,6 +14,7 @@ import org.apache.hivemind.impl.RegistryBuilder;
 import org.apache.hivemind.impl.StrictErrorHandler;
 import org.apache.hivemind.impl.XmlModuleDescriptorProvider;
 import org.hibernate.Session;
+import org.easymock.IAnswer;
 import org.hibernate.SessionFactory;
 import org.junit.After;
 import org.junit.Before;
@@ -68,6 +74,25 @@ public abstract class RegistryTestCase {
 		} finally {
 			other.close();
 		}
+	}
+
+	/**
+	 * Has the runner run work that saves a note and then throws, and checks that the exception
+	 * reaches the caller unchanged and that nothing of the work is committed.
+	 */
+	protected void assertFailedWorkIsRethrownAndRolledBack(final Consumer<IAnswer<Object>> runner) {
+		final IllegalStateException failure = new IllegalStateException();
+		try {
+			runner.accept(() -> {
+				this.session.save(new Note("dropped"));
+				throw failure;
+			});
+			fail();
+		} catch (final IllegalStateException ex) {
+			assertSame(failure, ex);
+		}
+		this.persistence.commit();
+		assertTrue(committed("from Note").isEmpty());
 	}
 
 }

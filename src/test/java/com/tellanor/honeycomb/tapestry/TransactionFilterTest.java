@@ -4,9 +4,6 @@ import static org.easymock.EasyMock.createMock;
 import static org.easymock.EasyMock.expectLastCall;
 import static org.easymock.EasyMock.replay;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import org.apache.tapestry.IActionListener;
 import org.apache.tapestry.IComponent;
@@ -42,18 +39,7 @@ public class TransactionFilterTest extends RegistryTestCase {
 
 	@Test
 	public void runtimeExceptionIsRethrownAndRolledBack() {
-		final IllegalStateException failure = new IllegalStateException();
-		try {
-			invoke(() -> {
-				this.session.save(new Note("dropped"));
-				throw failure;
-			});
-			fail();
-		} catch (final IllegalStateException ex) {
-			assertSame(failure, ex);
-		}
-		this.persistence.commit();
-		assertTrue(committed("from Note").isEmpty());
+		assertFailedWorkIsRethrownAndRolledBack(this::invoke);
 	}
 
 }

@@ -6,9 +6,7 @@ import static org.easymock.EasyMock.expectLastCall;
 import static org.easymock.EasyMock.replay;
 import static org.easymock.EasyMock.verify;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.util.List;
 
@@ -73,18 +71,7 @@ public class TransactionalDirectServiceTest extends RegistryTestCase {
 
 	@Test
 	public void otherRuntimeExceptionIsRolledBackAndRethrown() {
-		final IllegalStateException failure = new IllegalStateException();
-		try {
-			trigger(() -> {
-				this.session.save(new Note("dropped"));
-				throw failure;
-			});
-			fail();
-		} catch (final IllegalStateException ex) {
-			assertSame(failure, ex);
-		}
-		this.persistence.commit();
-		assertTrue(committed("from Note").isEmpty());
+		assertFailedWorkIsRethrownAndRolledBack(this::trigger);
 	}
 
 }
