@@ -20,8 +20,7 @@ class ClassResourceConfiguration extends AnnotationConfiguration {
     protected InputStream getConfigurationInputStream(final String resource)
     	throws HibernateException {
     	
-    	InputStream stream = null;
-		stream = this.getClass( ).getResourceAsStream(resource);
+    	final InputStream stream = this.getClass().getResourceAsStream(resource);
     	if (stream==null) throw new HibernateException(resource + " not found");
         return stream;
     }

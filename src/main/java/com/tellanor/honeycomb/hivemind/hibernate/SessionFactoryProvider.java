@@ -37,8 +37,7 @@ public class SessionFactoryProvider implements RegistryShutdownListener,
 		this.config = new AnnotationConfiguration() {
 			protected InputStream getConfigurationInputStream(
 					final String resource) throws HibernateException {
-				InputStream stream = null;
-				stream = this.getClass().getResourceAsStream(resource);
+				final InputStream stream = this.getClass().getResourceAsStream(resource);
 				if (stream == null) {
 					throw new HibernateException(resource + " not found");
 				}
