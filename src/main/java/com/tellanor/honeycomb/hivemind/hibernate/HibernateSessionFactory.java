@@ -20,15 +20,11 @@ import org.hibernate.SessionFactory;
 import org.hibernate.Transaction;
 
 /**
- * Session-factory service of the hivemind-registry
- * 
+ * Session-factory service of the hivemind-registry: a HiveMind factory handing out proxied
+ * Sessions. Each proxy owns one session and keeps a transaction open on it.
  */
 public class HibernateSessionFactory implements ServiceImplementationFactory {
 
-	/**
-	 * HiveMind factory handing out proxied Sessions. Each proxy owns one session and keeps a
-	 * transaction open on it.
-	 */
 	private ISessionFactoryProvider sessionFactoryProvider;
 	private SessionFactory sessionFactory;
 
